@@ -1,0 +1,93 @@
+package com.zenvivel.deeploops;
+
+import java.io.File;
+import java.net.URISyntaxException;
+import java.nio.file.Paths;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+public class EventSequenceTest {
+    private static final String TAG = "EvS.T";
+
+    private String getDataFolder() {
+        try {
+            return Paths.get( this.getClass().getProtectionDomain().getCodeSource().getLocation() .toURI() ).toString() + "\\..\\testdata\\";
+        } catch ( URISyntaxException e ) {
+            e.printStackTrace();
+        }
+
+        return "";
+    }
+
+    @Test
+    public void testInvalidFile() {
+        EventSequence es = new EventSequence();
+        Assert.assertFalse( es.fromMidiFile( "bla.mid" ) );
+    }
+
+    @Test
+    public void testBrokenMidiFile() {
+        EventSequence es = new EventSequence();
+        Assert.assertFalse( es.fromMidiFile( getDataFolder() + "broken.mid" ) );
+    }
+
+    @Test
+    public void testMidiOne() {
+        EventSequence es = new EventSequence();
+        Assert.assertTrue( es.fromMidiFile( getDataFolder() + "one.mid" ) );
+
+        Assert.assertTrue( es.events.size() == 1 );
+
+        // only one note here, a C.
+        Event e = es.events.get( 0 );
+        Assert.assertTrue( e.note == 48 );
+    }
+
+    @Test
+    public void testMidiFile1() {
+        EventSequence es = new EventSequence();
+        Assert.assertTrue( es.fromMidiFile( getDataFolder() + "test1.mid" ) );
+
+        Assert.assertTrue( es.events.size() == 82 );
+        Assert.assertTrue(  es.originTicksPerBeat == 96 );
+        Assert.assertTrue(  es.originLengthInTicks == 1517 );
+
+        Assert.assertTrue( es.quantize(8) );
+
+        Log.v( TAG, es.originLengthInTicks + " / " + es.originTicksPerBeat );
+        Log.v( TAG, es.reducedLengthInTicks + " / " + es.reducedTicksPerBeat );
+
+        Assert.assertTrue( es.reducedTicksPerBeat == 8 );
+        Assert.assertTrue( es.reducedLengthInTicks == 127 );
+
+        boolean found = false;
+
+        for ( int i=0; i < es.events.size(); i++ ) {
+            Event e = es.events.get( i );
+
+            if ( e.note == 38 && e.tick == 4 )
+                found = true;
+        }
+
+        Assert.assertTrue( found );
+    }
+
+    @Test
+    public void testMidiOneCopy() {
+        String fname = getDataFolder() + "one-copy.mid";
+
+        File old = new File( fname );
+        if ( old.exists() )
+            old.delete();
+
+        EventSequence es = new EventSequence();
+        es.fromMidiFile( getDataFolder() + "one.mid" );
+        es.reducedTicksPerBeat = es.originTicksPerBeat;
+
+        Assert.assertTrue( es.toMidiFile( fname ) );
+
+        File f = new File( fname );
+        Assert.assertTrue( f.exists() );
+    }
+}
