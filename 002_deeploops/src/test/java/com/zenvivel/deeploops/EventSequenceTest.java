@@ -12,7 +12,7 @@ public class EventSequenceTest {
 
     private String getDataFolder() {
         try {
-            return Paths.get( this.getClass().getProtectionDomain().getCodeSource().getLocation() .toURI() ).toString() + "\\..\\testdata\\";
+            return Paths.get( this.getClass().getProtectionDomain().getCodeSource().getLocation() .toURI() ).toString() + "/../testdata/";
         } catch ( URISyntaxException e ) {
             e.printStackTrace();
         }

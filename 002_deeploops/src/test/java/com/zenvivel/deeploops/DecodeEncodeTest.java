@@ -11,7 +11,7 @@ public class DecodeEncodeTest {
 
     private String getDataFolder() {
         try {
-            return Paths.get( this.getClass().getProtectionDomain().getCodeSource().getLocation() .toURI() ).toString() + "\\..\\..\\model\\";
+            return Paths.get( this.getClass().getProtectionDomain().getCodeSource().getLocation() .toURI() ).toString() + "/../../model/";
         } catch ( URISyntaxException e ) {
             e.printStackTrace();
         }
