@@ -111,7 +111,7 @@ public class Maxglu extends MaxObject {
         try {
           // first check if everything is in order with TF installation
           org.tensorflow.TensorFlow.version();
-        } catch ( UnsatisfiedLinkError e ) {
+        } catch ( LinkageError e ) {
           Log.e("deeploops", "Check out README.txt for instructions how to install deeploops.");
           status( "installation incomplete, checkout README.txt");
           return;
@@ -135,7 +135,7 @@ public class Maxglu extends MaxObject {
     String tv = null;
     try {
       tv = org.tensorflow.TensorFlow.version();
-    } catch ( UnsatisfiedLinkError e ) {
+    } catch ( LinkageError e ) {
       Log.e("deeploops", e.getMessage());
       Log.e("deeploops", "Check out README.txt for instructions how to install deeploops.");
       status( "installation incomplete, checkout README.txt");

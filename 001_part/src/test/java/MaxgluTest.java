@@ -1,0 +1,125 @@
+import com.cycling74.max.Atom;
+import com.cycling74.max.MxjHost;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Assert;
+import org.junit.Assume;
+import org.junit.Test;
+import org.tensorflow.TensorFlow;
+
+public class MaxgluTest {
+
+  private static final String INCOMPLETE = "status installation incomplete, checkout README.txt";
+
+  /**
+   * Maxglu as mxj loads it, with what it sends out of its outlet kept one message a line.
+   */
+  public static class Recorder extends Maxglu {
+    final BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+
+    @Override
+    public void outlet( int outnum, Atom[] message ) {
+      StringBuilder line = new StringBuilder();
+      for ( int i = 0; i < message.length; i++ )
+        line.append( i > 0 ? " " : "" ).append( message[ i ] );
+      sent.add( line.toString() );
+    }
+
+    String next() throws InterruptedException {
+      // generation runs on its own thread, and slowly under emulation
+      String line = sent.poll( 10, TimeUnit.MINUTES );
+      Assert.assertNotNull( "nothing sent", line );
+      return line;
+    }
+  }
+
+  private static boolean tensorFlowLoads() {
+    try {
+      TensorFlow.version();
+      return true;
+    } catch ( LinkageError e ) {
+      return false;
+    }
+  }
+
+  @Test
+  public void testRecordPrimer() throws Exception {
+    Recorder mg = new Recorder();
+    MxjHost.send( mg, "note primer begin" );
+    MxjHost.send( mg, "note time 0.33 pitch 38 velocity 100" );
+    MxjHost.send( mg, "note time 2 pitch 36 velocity 90" );
+    MxjHost.send( mg, "note time 3 pitch 42 velocity" );
+    MxjHost.send( mg, "note primer end 4" );
+
+    Assert.assertEquals( 2, mg.primer.events.size() );
+    Assert.assertEquals( 32, mg.primer.events.get( 0 ).getTick() );
+    Assert.assertEquals( 38, mg.primer.events.get( 0 ).getNote() );
+    Assert.assertEquals( 192, mg.primer.events.get( 1 ).getTick() );
+    Assert.assertEquals( 384, mg.primer.originLengthInTicks );
+  }
+
+  @Test
+  public void testBangWithPrimer() throws Exception {
+    Assume.assumeTrue( tensorFlowLoads() );
+    Recorder mg = new Recorder();
+    MxjHost.send( mg, "note primer begin" );
+    MxjHost.send( mg, "note time 0.5 pitch 38 velocity 100" );
+    MxjHost.send( mg, "note primer end 4" );
+    MxjHost.send( mg, "temperature 1.5" );
+    MxjHost.send( mg, "bang" );
+
+    Assert.assertEquals( "status init neural network", mg.next() );
+    Assert.assertTrue( mg.next().startsWith( "version " ) );
+    Assert.assertEquals( "status clip generated", mg.next() );
+    Assert.assertEquals( "note generated begin", mg.next() );
+    // the primer, quantized to 8 steps a beat, comes first
+    Assert.assertEquals( "note time 4 pitch 38 velocity 100", mg.next() );
+    String line;
+    while ( ( line = mg.next() ).startsWith( "note time " ) )
+      Assert.assertTrue( line, line.matches( "note time \\d+ pitch \\d+ velocity \\d+" ) );
+    Assert.assertEquals( "note generated end 8", line );
+  }
+
+  @Test
+  public void testBangWithoutPrimer() throws Exception {
+    Assume.assumeTrue( tensorFlowLoads() );
+    Recorder mg = new Recorder();
+    MxjHost.send( mg, "bang" );
+
+    Assert.assertEquals( "status init neural network", mg.next() );
+    Assert.assertTrue( mg.next().startsWith( "version " ) );
+    Assert.assertEquals( "status no primer clip found, start with kick", mg.next() );
+    Assert.assertEquals( "status clip generated", mg.next() );
+    Assert.assertEquals( "note generated begin", mg.next() );
+    Assert.assertEquals( "note time 0 pitch 36 velocity 100", mg.next() );
+    String line;
+    while ( ( line = mg.next() ).startsWith( "note time " ) );
+    Assert.assertEquals( "note generated end 8", line );
+  }
+
+  @Test
+  public void testVersion() throws Exception {
+    Assume.assumeTrue( tensorFlowLoads() );
+    Recorder mg = new Recorder();
+    MxjHost.send( mg, "version" );
+
+    Assert.assertTrue( mg.next().matches( "version TensorFlow \\S+ Java \\S+ deeploops 1\\.1\\.0" ) );
+  }
+
+  @Test
+  public void testWithoutTensorFlow() throws Exception {
+    Assume.assumeFalse( tensorFlowLoads() );
+    Recorder mg = new Recorder();
+    MxjHost.send( mg, "version" );
+    MxjHost.send( mg, "bang" );
+
+    Assert.assertEquals( INCOMPLETE, mg.next() );
+    Assert.assertEquals( "status init neural network", mg.next() );
+    Assert.assertEquals( INCOMPLETE, mg.next() );
+    Assert.assertEquals( "status no primer clip found, start with kick", mg.next() );
+    Assert.assertEquals( INCOMPLETE, mg.next() );
+  }
+}
