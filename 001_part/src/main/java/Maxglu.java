@@ -157,7 +157,7 @@ public class Maxglu extends MaxObject {
 
   public void temperature( float t) {
     // Values of 0.1 or below are ignored and the previous temperature is kept.
-    if ( t > 0.1 ) temperature = t;
+    if ( t > 0.1f ) temperature = t;
     Log.v( TAG, "temperature "+ temperature);
   }
 

@@ -1,9 +1,13 @@
 import com.cycling74.max.Atom;
 import com.cycling74.max.MxjHost;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.Assert;
 import org.junit.Assume;
@@ -22,10 +26,8 @@ public class MaxgluTest {
 
     @Override
     public void outlet( int outnum, Atom[] message ) {
-      StringBuilder line = new StringBuilder();
-      for ( int i = 0; i < message.length; i++ )
-        line.append( i > 0 ? " " : "" ).append( message[ i ] );
-      sent.add( line.toString() );
+      sent.add( Arrays.stream( message ).map( String::valueOf )
+          .collect( Collectors.joining( " " ) ) );
     }
 
     String next() throws InterruptedException {
@@ -43,6 +45,26 @@ public class MaxgluTest {
     } catch ( LinkageError e ) {
       return false;
     }
+  }
+
+  /**
+   * What a bang sends once the network has run: the clip, the primer's first note first.
+   * @return the clip's notes
+   */
+  private static List<String> assertClip( Recorder mg, String firstNote )
+      throws InterruptedException {
+    Assert.assertEquals( "status clip generated", mg.next() );
+    Assert.assertEquals( "note generated begin", mg.next() );
+    Assert.assertEquals( firstNote, mg.next() );
+    List<String> notes = new ArrayList<>();
+    notes.add( firstNote );
+    String line;
+    while ( ( line = mg.next() ).startsWith( "note time " ) ) {
+      Assert.assertTrue( line, line.matches( "note time \\d+ pitch \\d+ velocity \\d+" ) );
+      notes.add( line );
+    }
+    Assert.assertEquals( "note generated end 8", line );
+    return notes;
   }
 
   @Test
@@ -73,14 +95,8 @@ public class MaxgluTest {
 
     Assert.assertEquals( "status init neural network", mg.next() );
     Assert.assertTrue( mg.next().startsWith( "version " ) );
-    Assert.assertEquals( "status clip generated", mg.next() );
-    Assert.assertEquals( "note generated begin", mg.next() );
     // the primer, quantized to 8 steps a beat, comes first
-    Assert.assertEquals( "note time 4 pitch 38 velocity 100", mg.next() );
-    String line;
-    while ( ( line = mg.next() ).startsWith( "note time " ) )
-      Assert.assertTrue( line, line.matches( "note time \\d+ pitch \\d+ velocity \\d+" ) );
-    Assert.assertEquals( "note generated end 8", line );
+    assertClip( mg, "note time 4 pitch 38 velocity 100" );
   }
 
   @Test
@@ -92,12 +108,29 @@ public class MaxgluTest {
     Assert.assertEquals( "status init neural network", mg.next() );
     Assert.assertTrue( mg.next().startsWith( "version " ) );
     Assert.assertEquals( "status no primer clip found, start with kick", mg.next() );
-    Assert.assertEquals( "status clip generated", mg.next() );
-    Assert.assertEquals( "note generated begin", mg.next() );
-    Assert.assertEquals( "note time 0 pitch 36 velocity 100", mg.next() );
-    String line;
-    while ( ( line = mg.next() ).startsWith( "note time " ) );
-    Assert.assertEquals( "note generated end 8", line );
+    assertClip( mg, "note time 0 pitch 36 velocity 100" );
+  }
+
+  @Test
+  public void testTemperature() throws Exception {
+    Assume.assumeTrue( tensorFlowLoads() );
+    Recorder mg = new Recorder();
+    MxjHost.send( mg, "note primer begin" );
+    MxjHost.send( mg, "note time 0 pitch 36 velocity 100" );
+    MxjHost.send( mg, "note primer end 1" );
+    MxjHost.send( mg, "temperature 100" );
+    MxjHost.send( mg, "temperature 0.1" );
+    MxjHost.send( mg, "bang" );
+
+    Assert.assertEquals( "status init neural network", mg.next() );
+    Assert.assertTrue( mg.next().startsWith( "version " ) );
+    // At a temperature of 1 the network repeats the one-beat primer, a kick on each beat; at 100,
+    // kept since 0.1 is ignored, it draws its steps almost at random.
+    List<String> kicks = new ArrayList<>();
+    kicks.add( "note time 0 pitch 36 velocity 100" );
+    for ( int step = 8; step < 64; step += 8 )
+      kicks.add( "note time " + step + " pitch 36 velocity 92" );
+    Assert.assertNotEquals( kicks, assertClip( mg, kicks.get( 0 ) ) );
   }
 
   @Test

@@ -2,13 +2,14 @@
 // An outlet prints its message as one line on standard output, as a print object in Max would.
 package com.cycling74.max;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 public class MaxObject {
 
   public void outlet( int outlet, Atom[] message ) {
-    StringBuilder line = new StringBuilder();
-    for ( int i = 0; i < message.length; i++ )
-      line.append( i > 0 ? " " : "" ).append( message[ i ] );
-    System.out.println( line );
+    System.out.println(
+        Arrays.stream( message ).map( String::valueOf ).collect( Collectors.joining( " " ) ) );
   }
 
   public static void post( String message ) {
