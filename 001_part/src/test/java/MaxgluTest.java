@@ -30,6 +30,11 @@ public class MaxgluTest {
           .collect( Collectors.joining( " " ) ) );
     }
 
+    void send( String... messages ) throws Exception {
+      for ( String message : messages )
+        MxjHost.send( this, message );
+    }
+
     String next() throws InterruptedException {
       // generation runs on its own thread, and slowly under emulation
       String line = sent.poll( 10, TimeUnit.MINUTES );
@@ -45,6 +50,14 @@ public class MaxgluTest {
     } catch ( LinkageError e ) {
       return false;
     }
+  }
+
+  /**
+   * What the first bang sends before the rest: a status and the versions.
+   */
+  private static void assertFirstBang( Recorder mg ) throws InterruptedException {
+    Assert.assertEquals( "status init neural network", mg.next() );
+    Assert.assertTrue( mg.next().startsWith( "version " ) );
   }
 
   /**
@@ -70,11 +83,13 @@ public class MaxgluTest {
   @Test
   public void testRecordPrimer() throws Exception {
     Recorder mg = new Recorder();
-    MxjHost.send( mg, "note primer begin" );
-    MxjHost.send( mg, "note time 0.33 pitch 38 velocity 100" );
-    MxjHost.send( mg, "note time 2 pitch 36 velocity 90" );
-    MxjHost.send( mg, "note time 3 pitch 42 velocity" );
-    MxjHost.send( mg, "note primer end 4" );
+    // time in beats, stored at round(time x 96); the note with an odd number of words is refused
+    mg.send(
+        "note primer begin",
+        "note time 0.33 pitch 38 velocity 100",
+        "note time 2 pitch 36 velocity 90",
+        "note time 3 pitch 42 velocity",
+        "note primer end 4" );
 
     Assert.assertEquals( 2, mg.primer.events.size() );
     Assert.assertEquals( 32, mg.primer.events.get( 0 ).getTick() );
@@ -87,14 +102,14 @@ public class MaxgluTest {
   public void testBangWithPrimer() throws Exception {
     Assume.assumeTrue( tensorFlowLoads() );
     Recorder mg = new Recorder();
-    MxjHost.send( mg, "note primer begin" );
-    MxjHost.send( mg, "note time 0.5 pitch 38 velocity 100" );
-    MxjHost.send( mg, "note primer end 4" );
-    MxjHost.send( mg, "temperature 1.5" );
-    MxjHost.send( mg, "bang" );
+    mg.send(
+        "note primer begin",
+        "note time 0.5 pitch 38 velocity 100",
+        "note primer end 4",
+        "temperature 1.5",
+        "bang" );
 
-    Assert.assertEquals( "status init neural network", mg.next() );
-    Assert.assertTrue( mg.next().startsWith( "version " ) );
+    assertFirstBang( mg );
     // the primer, quantized to 8 steps a beat, comes first
     assertClip( mg, "note time 4 pitch 38 velocity 100" );
   }
@@ -103,10 +118,9 @@ public class MaxgluTest {
   public void testBangWithoutPrimer() throws Exception {
     Assume.assumeTrue( tensorFlowLoads() );
     Recorder mg = new Recorder();
-    MxjHost.send( mg, "bang" );
+    mg.send( "bang" );
 
-    Assert.assertEquals( "status init neural network", mg.next() );
-    Assert.assertTrue( mg.next().startsWith( "version " ) );
+    assertFirstBang( mg );
     Assert.assertEquals( "status no primer clip found, start with kick", mg.next() );
     assertClip( mg, "note time 0 pitch 36 velocity 100" );
   }
@@ -115,15 +129,15 @@ public class MaxgluTest {
   public void testTemperature() throws Exception {
     Assume.assumeTrue( tensorFlowLoads() );
     Recorder mg = new Recorder();
-    MxjHost.send( mg, "note primer begin" );
-    MxjHost.send( mg, "note time 0 pitch 36 velocity 100" );
-    MxjHost.send( mg, "note primer end 1" );
-    MxjHost.send( mg, "temperature 100" );
-    MxjHost.send( mg, "temperature 0.1" );
-    MxjHost.send( mg, "bang" );
+    mg.send(
+        "note primer begin",
+        "note time 0 pitch 36 velocity 100",
+        "note primer end 1",
+        "temperature 100",
+        "temperature 0.1",
+        "bang" );
 
-    Assert.assertEquals( "status init neural network", mg.next() );
-    Assert.assertTrue( mg.next().startsWith( "version " ) );
+    assertFirstBang( mg );
     // At a temperature of 1 the network repeats the one-beat primer, a kick on each beat; at 100,
     // kept since 0.1 is ignored, it draws its steps almost at random.
     List<String> kicks = new ArrayList<>();
@@ -137,7 +151,7 @@ public class MaxgluTest {
   public void testVersion() throws Exception {
     Assume.assumeTrue( tensorFlowLoads() );
     Recorder mg = new Recorder();
-    MxjHost.send( mg, "version" );
+    mg.send( "version" );
 
     Assert.assertTrue( mg.next().matches( "version TensorFlow \\S+ Java \\S+ deeploops 1\\.1\\.0" ) );
   }
@@ -146,8 +160,9 @@ public class MaxgluTest {
   public void testWithoutTensorFlow() throws Exception {
     Assume.assumeFalse( tensorFlowLoads() );
     Recorder mg = new Recorder();
-    MxjHost.send( mg, "version" );
-    MxjHost.send( mg, "bang" );
+    mg.send(
+        "version",
+        "bang" );
 
     Assert.assertEquals( INCOMPLETE, mg.next() );
     Assert.assertEquals( "status init neural network", mg.next() );
