@@ -76,14 +76,14 @@ public class Maxglu extends MaxObject {
       return;
     }
 
-    // Without a usable primer, a single pitch 36 note at tick 0 is used, one reduced tick long (8
+    // Without a usable primer, a single pitch 36 note at tick 0 is used, one reduced tick long (12
     // origin ticks).
     if ( primer == null || primer.originLengthInTicks == 0 ) {
       Log.v(TAG, "primer not found");
       status( "no primer clip found, start with kick");
       primer = new EventSequence();
       primer.events.add( new Event( 0, 36, 0, 100 ) );
-      primer.originLengthInTicks = 8;
+      primer.originLengthInTicks = ORIGIN_TICKS_PER_BEAT / REDUCED_TICKS_PER_BEAT;
       primer.reducedLengthInTicks = 1;
     }
 
@@ -100,7 +100,8 @@ public class Maxglu extends MaxObject {
     Log.v( TAG, "primer orig len in ticks "+primer.originLengthInTicks );
     Log.v( TAG, "primer reduced len in ticks "+ primer.reducedLengthInTicks);
 
-    // run generation asynchronously
+    // run generation asynchronously, on the primer as it is now
+    EventSequence clip = primer;
 
     Thread t = new Thread() {
       @Override
@@ -118,8 +119,9 @@ public class Maxglu extends MaxObject {
         }
 
         Generator g = new Generator( de, getModelFolder()+"model" );
-        // Asks the generator for 64 with the current primer and temperature.
-        EventSequence es = g.generate( primer, temperature, 64);
+        // Asks the generator for 64 with the primer of this bang and the current temperature.
+        EventSequence es = g.generate( clip, temperature, 64);
+        g.close();
 
         Log.v( TAG, "generated "+es.events.size()+" notes");
 

@@ -79,7 +79,7 @@ public class EventSequence {
                 if ( message instanceof ShortMessage ) {
                     ShortMessage sm = (ShortMessage) message;
 
-                    if ( sm.getCommand() == NOTE_ON ) {
+                    if ( sm.getCommand() == NOTE_ON && sm.getData2() > 0 ) {
                         Event e = new Event( event.getTick(), sm.getData1(), 10, sm.getData2() );
                         tmpSequence.add( e );
                     } else if ( sm.getCommand() != NOTE_OFF ) {

@@ -32,6 +32,11 @@ public class Generator {
 		Log.v(TAG, "version " + TensorFlow.version());
 	}
 	
+	public void close() {
+		session.close();
+		graph.close();
+	}
+	
 	SavedModelBundle loadModel(String mfolder) {		
 		SavedModelBundle b = SavedModelBundle.load(mfolder, "serve");
 		return b;
@@ -57,8 +62,8 @@ public class Generator {
 			}
 		}
 		
-		// If the run throws IllegalArgumentException, out stays all zeros and the label is still
-		// drawn from that zero row.
+		// If the run throws IllegalArgumentException, it is logged and thrown on, as no label can
+		// be drawn from an all-zero row.
 		try {
 		// create tensors and feed input
 		Tensor<?> tin = Tensor.create(input); 
@@ -81,6 +86,7 @@ public class Generator {
 		
 		} catch (IllegalArgumentException e) {
 			Log.v(TAG, "generateStep failed " + e.getMessage());
+			throw e;
 		}
 		
 		// randomly draw a new Event from the given labels 

@@ -4,6 +4,12 @@ import java.io.File;
 import java.net.URISyntaxException;
 import java.nio.file.Paths;
 
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -71,6 +77,22 @@ public class EventSequenceTest {
         }
 
         Assert.assertTrue( found );
+    }
+
+    @Test
+    public void testNoteOnWithoutVelocityEndsNote() throws Exception {
+        // many files end a note with a NOTE_ON of velocity 0 instead of a NOTE_OFF
+        Sequence sequence = new Sequence( Sequence.PPQ, 96 );
+        Track track = sequence.createTrack();
+        track.add( new MidiEvent( new ShortMessage( EventSequence.NOTE_ON, 36, 100 ), 0 ) );
+        track.add( new MidiEvent( new ShortMessage( EventSequence.NOTE_ON, 36, 0 ), 12 ) );
+        File f = File.createTempFile( "velocity0", ".mid" );
+        f.deleteOnExit();
+        MidiSystem.write( sequence, 0, f );
+
+        EventSequence es = new EventSequence();
+        Assert.assertTrue( es.fromMidiFile( f.getPath() ) );
+        Assert.assertEquals( 1, es.events.size() );
     }
 
     @Test
