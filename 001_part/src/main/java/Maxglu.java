@@ -111,7 +111,7 @@ public class Maxglu extends MaxObject {
         // instead of an uncaught error.
         try {
           // first check if everything is in order with TF installation
-          org.tensorflow.TensorFlow.version();
+          TensorFlow.version();
         } catch ( LinkageError e ) {
           Log.e("deeploops", "Check out README.txt for instructions how to install deeploops.");
           status( "installation incomplete, checkout README.txt");
@@ -136,7 +136,7 @@ public class Maxglu extends MaxObject {
   public void version() {
     String tv = null;
     try {
-      tv = org.tensorflow.TensorFlow.version();
+      tv = TensorFlow.version();
     } catch ( LinkageError e ) {
       Log.e("deeploops", e.getMessage());
       Log.e("deeploops", "Check out README.txt for instructions how to install deeploops.");

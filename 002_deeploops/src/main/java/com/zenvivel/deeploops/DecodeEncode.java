@@ -120,7 +120,7 @@ public class DecodeEncode {
                     Log.e( TAG, es.originFile + ": note " + mappedNote + " not found in indexed list of notes.");
                     return -1;
                 }
-                bitfield |= (long) ( 1L << index );
+                bitfield |= 1L << index;
             }
         }
 

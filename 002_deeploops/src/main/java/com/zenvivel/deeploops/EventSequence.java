@@ -113,12 +113,12 @@ public class EventSequence {
             return false;
 
         reducedTicksPerBeat = stepsPerBeat;
-        reducedLengthInTicks = (int)Math.ceil( (float)( stepsPerBeat * originLengthInTicks ) / (float)originTicksPerBeat );
+        reducedLengthInTicks = (int)Math.ceil( (float)( stepsPerBeat * originLengthInTicks ) / originTicksPerBeat );
 
         // now we look for each event
         for ( Event me : events ) {
             // adding 0.5 before flooring rounds to the nearest step.
-            long quant = (long)Math.floor( (float)( stepsPerBeat * me.tick ) / (float)originTicksPerBeat + 0.5f );
+            long quant = (long)Math.floor( (float)( stepsPerBeat * me.tick ) / originTicksPerBeat + 0.5f );
 
             me.tick = quant;
         }
@@ -133,14 +133,14 @@ public class EventSequence {
             Sequence sequence = new Sequence( Sequence.PPQ, (int)originTicksPerBeat );
 
             // create an empty track
-            javax.sound.midi.Track track = sequence.createTrack();
+            Track track = sequence.createTrack();
 
             // now we add events
             for ( Event e : events ) {
                 int status = NOTE_ON;
                 int note = e.getNote();
                 int velocity = e.getVelocity();
-                long tick = (long) ( originTicksPerBeat * e.tick / reducedTicksPerBeat );
+                long tick = originTicksPerBeat * e.tick / reducedTicksPerBeat;
 
                 ShortMessage msg = new ShortMessage( status, note, velocity );
                 MidiEvent addMe = new MidiEvent( msg, tick );

@@ -92,7 +92,7 @@ public class Generator {
 		// randomly draw a new Event from the given labels 
 		// and get some info about the drawn label for logging
 		int drawn = de.extendEventSequence(es, out[0][out[0].length-1]);		
-		float p = (out[0][out[0].length-1][drawn]);
+		float p = out[0][out[0].length-1][drawn];
 		
 		Log.v(TAG, "drawn: "+drawn+" with p="+(int)(p*1000)/1000f);
 		
@@ -125,7 +125,7 @@ public class Generator {
 			for (float f : lsub) {
 				// Rounding to two decimals means any value below 0.005 becomes 0 and is skipped by
 				// the 0.001 test.
-				float fr = (float)Math.round(f*100f)/100f;
+				float fr = Math.round(f*100f)/100f;
 				if (fr > 0.001) {
 					s = s + ", " + cnt + ":" + fr;
 				}
