@@ -89,8 +89,7 @@ public class Maxglu extends MaxObject {
 
     // Quantizing only once keeps repeated bangs from quantizing the same primer again.
     if (! primer.isQuantized() ) {
-      boolean ok = primer.quantize( REDUCED_TICKS_PER_BEAT );
-      if ( ! ok ) {
+      if ( ! primer.quantize( REDUCED_TICKS_PER_BEAT ) ) {
         Log.e( TAG, "failed to quantize primer");
         status( "failed to read primer notes");
         return;

@@ -238,7 +238,7 @@ public class DecodeEncode {
         // now the cntrs
         // send each position in a 6-bit 1-coded number
         int stepNumber = step + 1;
-        for ( int i=0; i < 6; i++ ) {
+        for ( int i=0; i < NUM_BINARY_CNTR; i++ ) {
             if ( ( stepNumber >> i ) % 2 > 0 )
                 input[ offset ] = 1;
             else

@@ -118,7 +118,7 @@ public class EventSequence {
         // now we look for each event
         for ( Event me : events ) {
             // adding 0.5 before flooring rounds to the nearest step.
-            long quant = (long)Math.floor( (float)( stepsPerBeat * me.tick ) / originTicksPerBeat + 0.5f );
+            long quant = (long)Math.floor( (float)( stepsPerBeat * me.tick ) / originTicksPerBeat + QUANTIZE_CUTOFF );
 
             me.tick = quant;
         }

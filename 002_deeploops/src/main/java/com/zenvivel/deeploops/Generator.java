@@ -38,8 +38,7 @@ public class Generator {
 	}
 	
 	SavedModelBundle loadModel(String mfolder) {		
-		SavedModelBundle b = SavedModelBundle.load(mfolder, "serve");
-		return b;
+		return SavedModelBundle.load(mfolder, "serve");
 	}
 	
 	float generateStep(EventSequence es, float temperature) {
