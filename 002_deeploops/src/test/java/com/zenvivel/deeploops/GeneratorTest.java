@@ -69,9 +69,9 @@ public class GeneratorTest {
 		Generator g = createGenerator(de);
 		int l = es.reducedLengthInTicks;
 		int sz = es.events.size();
-		float logit = g.generateStep(es,  1.0f);
+		float likelihood = g.generateStep(es,  1.0f);
 		// With this primer the model is expected to be near certain of its first label.
-		Assert.assertTrue(logit > 0.99);
+		Assert.assertTrue(likelihood > 0.99);
 		// Each step adds exactly one tick, and for this primer the first step adds no event.
 		Assert.assertTrue(es.reducedLengthInTicks == l+1);
 		Assert.assertTrue(es.events.size() == sz);		
@@ -86,14 +86,14 @@ public class GeneratorTest {
 		int l = es.reducedLengthInTicks;
 		int sz = es.events.size();
 		g.generateStep(es,  1.0f);
-		float logit = g.generateStep(es,  1.0f);
+		float likelihood = g.generateStep(es,  1.0f);
 		Assert.assertTrue(es.reducedLengthInTicks == l+2);		
 		// After a second step at least one event is added: the model repeats tick 8's step, one
 		// beat before, with a probability near 1.
 		Assert.assertTrue(es.events.size() > sz);
 		
-		Log.v(TAG, "likelihood "+logit);
-		Assert.assertTrue(logit > 0.99);
+		Log.v(TAG, "likelihood "+likelihood);
+		Assert.assertTrue(likelihood > 0.99);
 		
 		for (int n=sz; n<es.events.size(); n++) {
 			Event e = es.events.get(n);
