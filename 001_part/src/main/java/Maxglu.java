@@ -119,8 +119,12 @@ public class Maxglu extends MaxObject {
 
         Generator g = new Generator( de, getModelFolder()+"model" );
         // Asks the generator for 64 with the primer of this bang and the current temperature.
-        EventSequence es = g.generate( clip, temperature, 64);
-        g.close();
+        EventSequence es;
+        try {
+          es = g.generate( clip, temperature, 64);
+        } finally {
+          g.close();
+        }
 
         Log.v( TAG, "generated "+es.events.size()+" notes");
 
